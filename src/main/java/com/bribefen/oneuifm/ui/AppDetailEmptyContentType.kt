@@ -1,0 +1,17 @@
+/*
+ * Maps a list index to the possibly null content type of items at that index. Out-of-range indexes
+ * throw.
+ */
+package com.bribefen.oneuifm.ui
+
+import com.bribefen.oneuifm.FileItem
+
+class AppDetailEmptyContentType(
+    private val contentType: (FileItem) -> Any?,
+    private val items: List<FileItem>,
+) : Function1<Int, Any?> {
+
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Maps a list index to the key of the item at that position in items.
+ */
+package com.bribefen.oneuifm.ui
+
+import com.bribefen.oneuifm.FileItem
+
+class AppDetailEmptyItemKey(
+    private val key: (FileItem) -> Any,
+    private val items: List<FileItem>,
+) : Function1<Int, Any> {
+
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

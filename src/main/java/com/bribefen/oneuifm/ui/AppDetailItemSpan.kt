@@ -1,0 +1,17 @@
+/*
+ * Lets a per-item span function serve index-based grid callbacks. invoke looks up items[p2] and
+ * passes it on with the span scope p1 unchanged.
+ */
+package com.bribefen.oneuifm.ui
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+import com.bribefen.oneuifm.FileItem
+
+class AppDetailItemSpan(
+    private val span: (LazyGridItemSpanScope, FileItem) -> GridItemSpan,
+    private val items: List<FileItem>,
+) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+
+    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items[p2])
+}

@@ -1,0 +1,9 @@
+/*
+ * Singleton function object whose every call returns null, whatever the argument.
+ */
+package com.bribefen.oneuifm.ui
+
+// Default per-item lambda that yields null for every item.
+private object DefaultItemKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?) = null
+}

@@ -1,0 +1,13 @@
+package com.bribefen.oneuifm.ui
+
+import com.bribefen.oneuifm.FileItem
+
+/**
+ * Adapts a per-item key function to an index-based lookup over items.
+ */
+private class DownloadListKey(
+    private val key: (FileItem) -> Any,
+    private val items: List<FileItem>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,8 @@
+/*
+ * Key function that returns null for any input value.
+ */
+package com.bribefen.oneuifm.ui
+
+private object DownloadListNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
