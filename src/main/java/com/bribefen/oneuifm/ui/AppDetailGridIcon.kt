@@ -23,7 +23,7 @@ internal class AppDetailGridIcon(
     Icon(
       imageVector = if (gridView.value) Icons.Filled.ViewList else Icons.Filled.GridView,
       contentDescription = stringResource(R.string.switch_view_mode),
-      tint = OneUI.textPrimary,
+      tint = OneUI.TextPrimary,
     )
   }
 }

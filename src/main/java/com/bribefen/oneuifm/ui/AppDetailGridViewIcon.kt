@@ -27,7 +27,7 @@ private class AppDetailGridViewIcon(
                 Icons.Filled.GridView
             },
             contentDescription = stringResource(R.string.switch_view_mode),
-            tint = OneUI.textPrimary
+            tint = OneUI.TextPrimary
         )
     }
 }

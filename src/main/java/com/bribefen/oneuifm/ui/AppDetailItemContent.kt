@@ -15,7 +15,7 @@ class AppDetailItemContent(
     private val repo: FileRepository,
     private val onOpen: (FileItem) -> Unit,
     private val onFileAction: (FileItem) -> Unit,
-) : @Composable() LazyGridItemScope.(Int) -> Unit {
+) : @Composable() (LazyGridItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(p1: LazyGridItemScope, p2: Int) {

@@ -14,7 +14,7 @@ class AppDetailItemsContent(
     private val repo: FileRepository,
     private val onOpen: (FileItem) -> Unit,
     private val onFileAction: (FileItem) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
       @Composable
       override fun invoke(
         scope: LazyGridItemScope,

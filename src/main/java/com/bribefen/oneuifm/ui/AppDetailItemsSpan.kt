@@ -11,7 +11,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 class AppDetailItemsSpan<T>(
     private val span: LazyGridItemSpanScope.(T) -> GridItemSpan,
     private val items: List<T>,
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
       /**
        * The scope is passed straight on as span's receiver.
        */

@@ -12,4 +12,4 @@ import com.bribefen.oneuifm.FileRepository
 /**
  * The index must lie within items, or the list lookup throws.
  */
-private class CategoryGridItemContent(private val items: List<FileItem>, private val repo: FileRepository, private val onOpen: (FileItem) -> Unit, private val onFileAction: (FileItem) -> Unit) : @Composable LazyGridItemScope.(Int) -> Unit { @Composable override fun invoke(scope: LazyGridItemScope, index: Int) { val item = items[index]; GridFileCell(item, repo, onOpen, onFileAction) } }
+private class CategoryGridItemContent(private val items: List<FileItem>, private val repo: FileRepository, private val onOpen: (FileItem) -> Unit, private val onFileAction: (FileItem) -> Unit) : @Composable (LazyGridItemScope, Int) -> Unit { @Composable override fun invoke(scope: LazyGridItemScope, index: Int) { val item = items[index]; GridFileCell(item, repo, onOpen, onFileAction) } }

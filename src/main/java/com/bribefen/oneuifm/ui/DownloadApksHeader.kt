@@ -18,4 +18,4 @@ import com.bribefen.oneuifm.R
  * The count shows only for a non-empty apks list, so three apks give "(3)" and an empty list
  * passes null.
  */
-private class DownloadApksHeader(private val apks: List<FileItem>) : @Composable LazyItemScope.() -> Unit { @Composable override fun invoke(scope: LazyItemScope) { CardTitle("📦", stringResource(R.string.install_packages), if (apks.isNotEmpty()) "(${apks.size})" else null); Spacer(Modifier.height(8.dp)) } }
+private class DownloadApksHeader(private val apks: List<FileItem>) : @Composable (LazyItemScope) -> Unit { @Composable override fun invoke(scope: LazyItemScope) { CardTitle("📦", stringResource(R.string.install_packages), if (apks.isNotEmpty()) "(${apks.size})" else null); Spacer(Modifier.height(8.dp)) } }

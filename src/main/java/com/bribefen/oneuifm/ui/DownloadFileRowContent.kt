@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.bribefen.oneuifm.FileItem
 import com.bribefen.oneuifm.FileRepository
 
-private class DownloadFileRowContent(
+internal class DownloadFileRowContent(
     private val item: FileItem,
     private val repo: FileRepository,
     private val onShare: (FileItem) -> Unit,

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.bribefen.oneuifm.FileItem
 import com.bribefen.oneuifm.R
 
-private class DownloadHeader(
+internal class DownloadHeader(
     private val apks: List<FileItem>,
 ) {
     @Composable

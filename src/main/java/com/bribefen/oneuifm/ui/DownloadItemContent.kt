@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.bribefen.oneuifm.FileItem
 import com.bribefen.oneuifm.FileRepository
 
-private class DownloadItemContent(
+internal class DownloadItemContent(
     private val items: List<FileItem>,
     private val repo: FileRepository,
     private val onShare: (FileItem) -> Unit,

@@ -6,7 +6,7 @@ import com.bribefen.oneuifm.FileItem
  * Resolves a content type by index by applying contentType to items[index]; the result may be
  * null.
  */
-private class DownloadListContentType(
+internal class DownloadListContentType(
     private val contentType: (FileItem) -> Any?,
     private val items: List<FileItem>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import com.bribefen.oneuifm.FileItem
 /**
  * Adapts a per-item key function to an index-based lookup over items.
  */
-private class DownloadListKey(
+internal class DownloadListKey(
     private val key: (FileItem) -> Any,
     private val items: List<FileItem>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@
  */
 package com.bribefen.oneuifm.ui
 
-private object DownloadListNullKey : (Any?) -> Nothing? {
+internal object DownloadListNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -56,7 +56,7 @@ internal fun FileActionMenuContent(
         Text(
             file.name,
             modifier = Modifier.padding(horizontal = 24.dp),
-            color = OneUI.textPrimary,
+            color = OneUI.TextPrimary,
             fontSize = 15.sp,
             fontWeight = FontWeight.Bold,
             overflow = TextOverflow.Ellipsis,
@@ -66,16 +66,16 @@ internal fun FileActionMenuContent(
 
         OneUIMenuRow(
             icon = Icons.Filled.OpenInNew,
-            iconColor = OneUI.blue,
+            iconColor = OneUI.Blue,
             label = stringResource(R.string.open_or_preview),
-            labelColor = OneUI.textPrimary,
+            labelColor = OneUI.TextPrimary,
             onClick = onOpen
         )
         OneUIMenuRow(
             icon = Icons.Filled.Edit,
             iconColor = Color(0xFF2B7DE9),
             label = stringResource(R.string.rename),
-            labelColor = OneUI.textPrimary,
+            labelColor = OneUI.TextPrimary,
             onClick = onRename
         )
         // Only this row gives its label the same color literal as its icon, which sets deletion
@@ -91,19 +91,19 @@ internal fun FileActionMenuContent(
             icon = Icons.Filled.Share,
             iconColor = Color(0xFF07C160),
             label = stringResource(R.string.wechat_share_more),
-            labelColor = OneUI.textPrimary,
+            labelColor = OneUI.TextPrimary,
             onClick = onShare
         )
 
         // The divider takes the theme background color and separates the action rows from the
         // dismiss row.
-        HorizontalDivider(modifier = Modifier.padding(top = 8.dp), color = OneUI.background)
+        HorizontalDivider(modifier = Modifier.padding(top = 8.dp), color = OneUI.Background)
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 2.dp),
             horizontalArrangement = Arrangement.End,
             verticalAlignment = Alignment.Top
         ) {
-            TextButton(onClick = onDismiss) { }
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel), color = OneUI.Blue) }
         }
     }
 }

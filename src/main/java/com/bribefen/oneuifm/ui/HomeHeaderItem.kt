@@ -6,7 +6,7 @@ package com.bribefen.oneuifm.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class HomeHeaderItem(
+internal class HomeHeaderItem(
     private val onReload: () -> Unit
 ) {
     @Composable

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.bribefen.oneuifm.FileCategory
 
-private class HomeSectionCardItem(
+internal class HomeSectionCardItem(
     private val categoryCounts: Map<FileCategory, Int>,
     private val onCategoryClick: (FileCategory) -> Unit
 ) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import com.bribefen.oneuifm.AppFileGroup
 import com.bribefen.oneuifm.FileRepository
 
-private class HomeSourceBrowseItem(
+internal class HomeSourceBrowseItem(
     private val appGroups: List<AppFileGroup>,
     private val repo: FileRepository,
     private val onAppClick: (AppFileGroup) -> Unit

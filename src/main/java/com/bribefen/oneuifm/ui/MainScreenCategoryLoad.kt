@@ -12,7 +12,7 @@ import com.bribefen.oneuifm.PerformanceTier
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class MainScreenCategoryLoad(
+internal class MainScreenCategoryLoad(
     private val cat: FileCategory,
     private val allFiles: MutableState<List<FileItem>>,
     private val selectedCategory: MutableState<FileCategory?>,

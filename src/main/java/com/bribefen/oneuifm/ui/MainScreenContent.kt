@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
  * calling the instance with the inset padding. Nothing is cached here: each delegate reads its
  * holder again on every access.
  */
-private class MainScreenContent(
+internal class MainScreenContent(
     val repo: FileRepository,
     val onShare: (FileItem) -> Unit,
     val onOpen: (FileItem) -> Unit,
@@ -119,7 +119,7 @@ private class MainScreenContent(
         Box(modifier = Modifier
             .padding(padding)
             .fillMaxSize()
-            .background(OneUI.background), contentAlignment = Alignment.TopStart
+            .background(OneUI.Background), contentAlignment = Alignment.TopStart
         ) {
             // Branch order sets priority: a selected app group wins over a selected category, and
             // both detail screens show even when hasPermission is false, because the permission
@@ -196,12 +196,12 @@ private class MainScreenContent(
                                     // selectedCategory is set before the coroutine starts, so the
                                     // detail branch takes over at once and shows the files when
                                     // the load writes categoryFilesState.
-                                    loadCategoryFiles(
+                                    MainScreenCategoryLoad(
                                         category,
                                         allFilesState,
                                         selectedCategoryState,
                                         categoryFilesState
-                                    )
+                                    )()
                                 }
                             },
                             onFileAction = onFileAction,

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.bribefen.oneuifm.AppFileGroup
 import com.bribefen.oneuifm.FileCategory
 
-private class MainScreenNavigationBarContent(
+internal class MainScreenNavigationBarContent(
     private val selectedApp: MutableState<AppFileGroup?>,
     private val selectedCategory: MutableState<FileCategory?>,
     private val tab: MutableState<Tab>,

@@ -12,12 +12,12 @@ import com.bribefen.oneuifm.FileRepository
 import com.bribefen.oneuifm.PerformanceTier
 import com.bribefen.oneuifm.RepoHolder
 
-private class MainScreenReloadLoader(
+internal class MainScreenReloadLoader(
     private val force: Boolean,
     private val repo: FileRepository,
     private val selCat: FileCategory?,
 ) {
-    suspend fun load(): MainScreenReloadData {
+    suspend fun load(): ReloadData {
         val loaded = if (force) {
             repo.loadAllFiles().also { RepoHolder.putSnapshot(it); repo.persistSnapshot(it) }
         } else {
@@ -28,6 +28,6 @@ private class MainScreenReloadLoader(
         val countsMap = FileCategory.entries.associateWith { cat -> loaded.count { it.category == cat } }
         val grouped = repo.getFilesByApps(loaded)
         val catFiles = selCat?.let { c -> loaded.filter { it.category == c }.take(PerformanceTier.categoryPageLimit) }
-        return MainScreenReloadData(loaded, recentFiles, countsMap, grouped, catFiles)
+        return ReloadData(loaded, recentFiles, countsMap, grouped, catFiles)
     }
 }

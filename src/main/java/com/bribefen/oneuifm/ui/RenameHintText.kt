@@ -25,7 +25,7 @@ internal fun RenameHintText(text: MutableState<String>) {
     } else {
         Text(
             stringResource(R.string.rename_hint),
-            color = OneUI.textSecondary,
+            color = OneUI.TextSecondary,
             fontSize = 11.sp
         )
     }

@@ -7,7 +7,7 @@ package com.bribefen.oneuifm.ui
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class SearchClearButton(
+internal class SearchClearButton(
     private val query: String,
     private val onQueryChange: (String) -> Unit,
 ) {
