@@ -17,16 +17,21 @@ import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * Lays files under external storage, grants storage permission (unless [granted] is false),
- * registers the MediaStore stand-in, then starts MainActivity as the launcher would.
+ * registers the MediaStore stand-in, then starts MainActivity as the launcher would. As on a phone,
+ * the public and the app's own external directories lie under external storage.
  */
 class AppRule(private val granted: Boolean = true, private val setup: AppRule.() -> Unit = {}) : TestRule {
     val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> =
         createAndroidComposeRule<MainActivity>()
     val root: File get() = Environment.getExternalStorageDirectory()
     val context: Application get() = ApplicationProvider.getApplicationContext()
+    /** The running test, for a [setup] that differs by test. */
+    lateinit var test: Description
+        private set
 
     /** A file of [size] bytes at [path] under external storage, modified [ageSeconds] ago. */
     fun file(path: String, size: Int, ageSeconds: Long = 0): File = File(root, path).apply {
@@ -37,6 +42,8 @@ class AppRule(private val granted: Boolean = true, private val setup: AppRule.()
 
     override fun apply(base: Statement, description: Description): Statement = object : Statement() {
         override fun evaluate() {
+            test = description
+            ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath())
             if (granted) shadowOf(context).grantPermissions(
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO,
             )

@@ -101,7 +101,9 @@ fun MainScreen() {
         hasPermissionState.value = repo.hasStoragePermission()
         if (hasPermissionState.value) bootLoad()
     }
-    val allFilesLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
+    val allFilesLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        hasPermissionState.value = repo.hasStoragePermission()
+    }
 
     LaunchedEffect(Unit) {
         if (hasPermissionState.value) {
