@@ -19,10 +19,13 @@ import com.bribefen.oneuifm.FileItem
 import com.bribefen.oneuifm.FileRepository
 import com.bribefen.oneuifm.R
 
-/** Files whose folder is Download (or one below it), by relative or absolute path. */
+/**
+ * Files whose folder is Download (or one below it), by the relative path, or by the absolute path
+ * where there is no relative path.
+ */
 internal fun downloadFiles(files: List<FileItem>): List<FileItem> = files.filter { f ->
-    (f.relativePath ?: "").lowercase().startsWith("download/") ||
-        f.absolutePath.lowercase().contains("/download/")
+    f.relativePath?.lowercase()?.startsWith("download/")
+        ?: f.absolutePath.lowercase().contains("/download/")
 }
 
 @Composable
