@@ -1,7 +1,7 @@
 /*
  * The main screen's data changes: reload runs MainScreenReloadLoader and writes every holder;
  * doDelete and doRename change one file on disk and then in every list, count and group that
- * holds it.
+ * holds it, and in the open preview.
  */
 package com.bribefen.oneuifm.ui
 
@@ -149,6 +149,7 @@ internal fun doRename(
     categoryFilesState: MutableState<List<FileItem>>,
     appGroupsState: MutableState<List<AppFileGroup>>,
     selectedAppState: MutableState<AppFileGroup?>,
+    previewFileState: MutableState<FileItem?>,
     isLoadingState: MutableState<Boolean>,
     selectedCategoryState: MutableState<FileCategory?>,
     categoryCountsState: MutableState<Map<FileCategory, Int>>,
@@ -171,6 +172,8 @@ internal fun doRename(
                 { list -> list.map { if (it.id == file.id) renamed else it } },
                 allFilesState, recentFilesState, categoryFilesState, categoryCountsState, appGroupsState, selectedAppState,
             )
+            // The preview it was renamed from stays open and now shows the renamed file.
+            if (previewFileState.value?.id == file.id) previewFileState.value = renamed
             // A new extension can move the file out of the open category.
             selectedCategoryState.value?.let { cat -> categoryFilesState.value = categoryFilesState.value.filter { it.category == cat } }
             Toast.makeText(context, context.getString(R.string.msg_renamed), Toast.LENGTH_SHORT).show()

@@ -300,7 +300,7 @@ internal class MainScreenContent(
                     onConfirm = { newName ->
                         doRename(scope, repo, context, allFilesLauncher,
                             allFilesState, recentFilesState, categoryFilesState,
-                            appGroupsState, selectedAppState,
+                            appGroupsState, selectedAppState, previewFileState,
                             isLoadingState, selectedCategoryState,
                             categoryCountsState, renamingFileState, file, newName)
                     },
