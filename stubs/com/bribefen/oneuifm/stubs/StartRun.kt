@@ -34,6 +34,9 @@ class StartRun {
     private val server = UpdateServer(versionCode = 1)
 
     @get:Rule val app = AppRule {
+        // Native graphics must first load on this thread: loaded first by a worker decoding a
+        // thumbnail, it aborts the process (JniConstants: Class not found: java/nio/FloatBuffer).
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle()
         val dir = File(System.getProperty("start.dir")!!)
         dir.walkTopDown().forEach { f ->
             val to = File(root, f.relativeTo(dir).path)
