@@ -31,6 +31,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -76,7 +77,7 @@ fun FileRow(
         Column(Modifier.weight(1f)) {
             Text(item.name, color = OneUI.TextPrimary, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(
-                "${repository.formatSize(item.size)} · ${formatDate(item.dateModified)}",
+                "${repository.formatSize(item.size)} · ${remember(item.dateModified) { formatDate(item.dateModified) }}",
                 color = OneUI.TextSecondary, fontSize = 12.sp, maxLines = 1,
             )
         }
