@@ -10,6 +10,7 @@ import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Process
 import android.provider.Settings
@@ -132,6 +133,18 @@ class HomeTest {
         app.compose.waitUntil(10_000) { runCatching { app.assertOrder("微博", "微信") }.isSuccess }
         app.compose.onNode(hasScrollAction()).performScrollToIndex(0)
         assertFalse(app.exists("去开启"))
+    }
+
+    @Test fun appListNoticeOpensTheAppsSettingsUntilTwentyAppsAreSeen() {
+        scan()
+        app.tap(hasText("去设置"))
+        val intent = shadowOf(app.context).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS to "package:com.bribefen.oneuifm", intent.action to intent.dataString)
+        repeat(20) { shadowOf(app.context.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.app$it" }) }
+        app.compose.activityRule.scenario.recreate()
+        app.awaitText("相机")
+        app.compose.onNode(hasScrollAction()).performScrollToIndex(0)
+        assertFalse(app.exists(app.context.getString(R.string.applist_restricted_body)))
     }
 
     @Test fun bottomBarSwitchesTabsAndHidesWhileACategoryOrSourceIsOpen() {

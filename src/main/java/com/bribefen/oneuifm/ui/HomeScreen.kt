@@ -1,7 +1,7 @@
 /*
  * The Home tab and the permission request. Home is one lazy column: the blue header with its
- * refresh button, the boot progress bar, the usage-access banner, the category quick row, the
- * sources card and the recent files.
+ * refresh button, the boot progress bar, the usage-access banner, the restricted app-list notice,
+ * the category quick row, the sources card and the recent files.
  */
 package com.bribefen.oneuifm.ui
 
@@ -107,6 +107,22 @@ internal fun HomeScreen(
                         Text(stringResource(R.string.usage_banner_title), color = OneUI.TextPrimary, fontSize = 13.sp, modifier = Modifier.weight(1f))
                         TextButton(onClick = { context.startActivity(repo.usageAccessIntent()) }) {
                             Text(stringResource(R.string.usage_banner_btn), color = OneUI.Blue)
+                        }
+                    }
+                }
+            }
+        }
+        // Known once the load has counted the installed apps; the groups it yields recompose Home.
+        if (repo.isAppListRestricted()) {
+            item {
+                Surface(
+                    Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+                    shape = RoundedCornerShape(16.dp), color = OneUI.BlueLight,
+                ) {
+                    Row(Modifier.padding(start = 16.dp, end = 8.dp, top = 6.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Text(stringResource(R.string.applist_restricted_body), color = OneUI.TextPrimary, fontSize = 13.sp, modifier = Modifier.weight(1f))
+                        TextButton(onClick = { context.startActivity(repo.appDetailsIntent()) }) {
+                            Text(stringResource(R.string.applist_go_settings), color = OneUI.Blue)
                         }
                     }
                 }
