@@ -98,35 +98,11 @@ internal fun HomeScreen(
             item { LinearProgressIndicator(progress = { loadingProgress }, modifier = Modifier.fillMaxWidth(), color = OneUI.Blue) }
         }
         if (!hasUsage) {
-            item {
-                Surface(
-                    Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-                    shape = RoundedCornerShape(16.dp), color = OneUI.BlueLight,
-                ) {
-                    Row(Modifier.padding(start = 16.dp, end = 8.dp, top = 6.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text(stringResource(R.string.usage_banner_title), color = OneUI.TextPrimary, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                        TextButton(onClick = { context.startActivity(repo.usageAccessIntent()) }) {
-                            Text(stringResource(R.string.usage_banner_btn), color = OneUI.Blue)
-                        }
-                    }
-                }
-            }
+            item { HomeNotice(R.string.usage_banner_title, R.string.usage_banner_btn) { context.startActivity(repo.usageAccessIntent()) } }
         }
         // Known once the load has counted the installed apps; the groups it yields recompose Home.
         if (repo.isAppListRestricted()) {
-            item {
-                Surface(
-                    Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-                    shape = RoundedCornerShape(16.dp), color = OneUI.BlueLight,
-                ) {
-                    Row(Modifier.padding(start = 16.dp, end = 8.dp, top = 6.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text(stringResource(R.string.applist_restricted_body), color = OneUI.TextPrimary, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                        TextButton(onClick = { context.startActivity(repo.appDetailsIntent()) }) {
-                            Text(stringResource(R.string.applist_go_settings), color = OneUI.Blue)
-                        }
-                    }
-                }
-            }
+            item { HomeNotice(R.string.applist_restricted_body, R.string.applist_go_settings) { context.startActivity(repo.appDetailsIntent()) } }
         }
         item { with(HomeSectionCardItem(categoryCounts, onSelectCategory)) { invoke() } }
         item {
@@ -152,6 +128,22 @@ internal fun HomeScreen(
         } else {
             items(recentFiles, key = { it.id }) { file ->
                 AppDetailFileRow(file, repo, onShareFile, onPreview, onFileAction)()
+            }
+        }
+    }
+}
+
+/** A light-blue notice on Home: the text [textRes] and a button [buttonRes] that runs [onClick]. */
+@Composable
+private fun HomeNotice(textRes: Int, buttonRes: Int, onClick: () -> Unit) {
+    Surface(
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+        shape = RoundedCornerShape(16.dp), color = OneUI.BlueLight,
+    ) {
+        Row(Modifier.padding(start = 16.dp, end = 8.dp, top = 6.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(stringResource(textRes), color = OneUI.TextPrimary, fontSize = 13.sp, modifier = Modifier.weight(1f))
+            TextButton(onClick = onClick) {
+                Text(stringResource(buttonRes), color = OneUI.Blue)
             }
         }
     }
