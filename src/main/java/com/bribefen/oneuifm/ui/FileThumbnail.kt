@@ -37,8 +37,10 @@ import com.bribefen.oneuifm.PerformanceTier
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Semaphore
 
@@ -88,24 +90,28 @@ private suspend fun loadThumbnailCached(context: Context, file: FileItem): Bitma
                     }
                 }
                 deferred.complete(finalBitmap)
-            } catch (_: Throwable) {
+            } catch (t: Throwable) {
                 // If normalizing or caching throws, waiters still resume, with null.
-                deferred.complete(null)
+                if (t !is CancellationException) deferred.complete(null)
             } finally {
                 // The two-argument remove deletes the entry only if it is still this deferred, so
-                // a newer request's entry stays.
+                // a newer request's entry stays. A load cancelled before it completed (its
+                // thumbnail left the screen) cancels the deferred, and the waiters load again.
                 inFlight.remove(file.id, deferred)
+                deferred.cancel()
             }
         }
-        deferred.await()
+        try { deferred.await() } catch (_: CancellationException) { ensureActive(); loadThumbnailCached(context, file) }
     }
 
 /** Downscales to the tier's thumbnail edge length when the source is more than
  *  twice as large, and converts to RGB_565 on tiers that opt in. */
 private fun normalizeBitmap(src: Bitmap): Bitmap {
+    // Outside the try, so that an error (such as no memory for the copy) returns the bitmap reached
+    // so far, not src, which may already be recycled.
+    var current = src
     return try {
         val target = PerformanceTier.thumbSizePx
-        var current = src
         val longest = maxOf(current.width, current.height)
         if (longest > target * 2) {
             // Integer division keeps the aspect ratio: with a target of 200, a 1000x600 source
@@ -129,7 +135,7 @@ private fun normalizeBitmap(src: Bitmap): Bitmap {
             }
         }
         current
-    } catch (_: Throwable) { src }
+    } catch (_: Throwable) { current }
 }
 
 /**
