@@ -1,7 +1,7 @@
 /*
  * Stand-in for the update server that the manifest setting com.bribefen.oneuifm.UPDATE_URL names.
  * A JDK HTTP server on a free loopback port serves /version.json (versionCode, versionName, notes,
- * apkUrl, the fields StatsReporter.checkForUpdate reads) and /app.apk (the bytes of apk);
+ * apkUrl, the fields AppUpdater.checkForUpdate reads) and /app.apk (the bytes of apk);
  * pointAppAt(context) sets the app's setting to this server. The start and the tests use it; the
  * app's own code never does.
  */

@@ -41,10 +41,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import com.bribefen.oneuifm.AppUpdater
 import com.bribefen.oneuifm.FileItem
 import com.bribefen.oneuifm.FileRepository
 import com.bribefen.oneuifm.R
-import com.bribefen.oneuifm.StatsReporter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -188,7 +188,7 @@ internal fun RenameDialog(file: FileItem, onDismiss: () -> Unit, onConfirm: (Str
 /** Offers a newer version; while it downloads the dialog shows the percent and stays open. */
 @Composable
 internal fun UpdateDialog(
-    info: StatsReporter.UpdateInfo,
+    info: AppUpdater.UpdateInfo,
     isDownloading: Boolean,
     progress: Int,
     onCancel: () -> Unit,

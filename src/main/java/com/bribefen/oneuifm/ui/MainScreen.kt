@@ -24,12 +24,12 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import com.bribefen.oneuifm.AppFileGroup
+import com.bribefen.oneuifm.AppUpdater
 import com.bribefen.oneuifm.FileCategory
 import com.bribefen.oneuifm.FileItem
 import com.bribefen.oneuifm.FileRepository
 import com.bribefen.oneuifm.RepoHolder
 import com.bribefen.oneuifm.ShareHelper
-import com.bribefen.oneuifm.StatsReporter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -73,7 +73,7 @@ fun MainScreen() {
     val renamingFileState = remember { mutableStateOf<FileItem?>(null) }
     val deletingFileState = remember { mutableStateOf<FileItem?>(null) }
     val actionFileState = remember { mutableStateOf<FileItem?>(null) }
-    val updateInfoState = remember { mutableStateOf<StatsReporter.UpdateInfo?>(null) }
+    val updateInfoState = remember { mutableStateOf<AppUpdater.UpdateInfo?>(null) }
     val updateDownloadingState = remember { mutableStateOf(false) }
     val updateProgressState = remember { mutableStateOf(0) }
     val bootProgress = remember { Animatable(0f) }
@@ -117,7 +117,7 @@ fun MainScreen() {
         }
     }
     LaunchedEffect(Unit) {
-        StatsReporter.checkForUpdate(context)?.let { updateInfoState.value = it }
+        AppUpdater.checkForUpdate(context)?.let { updateInfoState.value = it }
     }
 
     val content = MainScreenContent(

@@ -27,11 +27,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.bribefen.oneuifm.AppFileGroup
+import com.bribefen.oneuifm.AppUpdater
 import com.bribefen.oneuifm.FileCategory
 import com.bribefen.oneuifm.FileItem
 import com.bribefen.oneuifm.FileRepository
 import com.bribefen.oneuifm.ShareHelper
-import com.bribefen.oneuifm.StatsReporter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -66,7 +66,7 @@ internal class MainScreenContent(
     val deletingFileState: MutableState<FileItem?>,
     val actionFileState: MutableState<FileItem?>,
     val allFilesLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
-    val updateInfoState: MutableState<StatsReporter.UpdateInfo?>,
+    val updateInfoState: MutableState<AppUpdater.UpdateInfo?>,
     val updateDownloadingState: MutableState<Boolean>,
     val updateProgressState: MutableState<Int>,
 ) {
@@ -317,8 +317,8 @@ internal class MainScreenContent(
                     onConfirm = {
                         updateDownloading = true
                         updateProgress = 0
-                        val downloadId = StatsReporter.enqueueDownload(context, info)
-                        StatsReporter.awaitDownload(
+                        val downloadId = AppUpdater.enqueueDownload(context, info)
+                        AppUpdater.awaitDownload(
                             context, downloadId,
                             onProgress = { p -> updateProgress = p.toInt() },
                             onDone = { uri ->
@@ -328,11 +328,11 @@ internal class MainScreenContent(
                                     // The download flags and updateInfo are cleared before
                                     // branching, so the dialog closes in both outcomes; a non-null
                                     // uri from awaitDownload is handed straight to installation.
-                                    StatsReporter.installFromUri(context, uri)
+                                    AppUpdater.installFromUri(context, uri)
                                 } else {
                                     // A null uri counts as a failed download; with updateInfo
                                     // already null, this toast is the only sign of the failure.
-                                    StatsReporter.toast(context, "下载失败，请检查网络后重试")
+                                    AppUpdater.toast(context, "下载失败，请检查网络后重试")
                                 }
                             },
                         )
