@@ -77,7 +77,7 @@ internal fun AppDetailScreen(
                     count = files.size,
                     key = AppDetailItemKey({ it.id }, files),
                     span = AppDetailItemSpan({ _, _ -> GridItemSpan(1) }, files),
-                    contentType = AppDetailItemContentType(AppDetailNullKey, files),
+                    contentType = AppDetailItemContentType(AppDetailNullContentType, files),
                 ) { index -> AppDetailItemContent(files, repo, onPreview, onFileAction)(this, index) }
             }
         } else {
@@ -85,7 +85,7 @@ internal fun AppDetailScreen(
                 items(
                     count = files.size,
                     key = AppDetailEmptyItemKey({ it.id }, files),
-                    contentType = AppDetailEmptyContentType(AppDetailNullKey, files),
+                    contentType = AppDetailEmptyContentType(AppDetailNullContentType, files),
                 ) { index -> AppDetailFileRow(files[index], repo, onShare, onPreview, onFileAction)() }
             }
         }
@@ -114,14 +114,14 @@ internal fun CategoryDetailScreen(
                 items(
                     count = files.size,
                     key = CategoryListKey({ it.id }, files),
-                    contentType = CategoryListContentType(CategoryListNullKey, files),
+                    contentType = CategoryListContentType(CategoryListNullContentType, files),
                 ) { index -> CategoryGridItem(files, repo, onPreview, onFileAction)(this, index) }
             }
             else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp)) {
                 items(
                     count = files.size,
                     key = CategoryListKey({ it.id }, files),
-                    contentType = CategoryListContentType(CategoryListNullKey, files),
+                    contentType = CategoryListContentType(CategoryListNullContentType, files),
                 ) { index -> CategoryListItem(files, repo, onShare, onPreview, onFileAction)(this, index) }
             }
         }

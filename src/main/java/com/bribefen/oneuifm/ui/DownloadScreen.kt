@@ -47,7 +47,7 @@ internal fun DownloadScreen(
             items(
                 count = apks.size,
                 key = DownloadListKey({ it.id }, apks),
-                contentType = DownloadListContentType(DownloadListNullKey, apks),
+                contentType = DownloadListContentType(DownloadListNullContentType, apks),
             ) { index -> with(DownloadItemContent(apks, repo, onShare, onPreview, onFileAction)) { invoke(index) } }
         }
         item {
@@ -61,7 +61,7 @@ internal fun DownloadScreen(
             items(
                 count = others.size,
                 key = DownloadListKey({ it.id }, others),
-                contentType = DownloadListContentType(DownloadListNullKey, others),
+                contentType = DownloadListContentType(DownloadListNullContentType, others),
             ) { index -> with(DownloadItemContent(others, repo, onShare, onPreview, onFileAction)) { invoke(index) } }
         }
     }

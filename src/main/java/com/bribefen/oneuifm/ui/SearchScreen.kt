@@ -53,7 +53,7 @@ internal fun SearchScreen(
                 items(
                     count = results.size,
                     key = ItemKeyAt({ it.id }, results),
-                    contentType = ItemContentTypeAt(NullItemKey, results),
+                    contentType = ItemContentTypeAt(NullItemContentType, results),
                 ) { index -> with(SearchItemContent(results, repo, onShare, onPreview, onFileAction)) { invoke(index) } }
             }
         }

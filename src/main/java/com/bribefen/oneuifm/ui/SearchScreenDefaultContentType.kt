@@ -6,6 +6,6 @@ package com.bribefen.oneuifm.ui
 import com.bribefen.oneuifm.FileItem
 
 // Default content type: no item has one.
-object SearchScreenDefaultKey : (FileItem) -> Any? {
+object SearchScreenDefaultContentType : (FileItem) -> Any? {
     override fun invoke(item: FileItem) = null
 }

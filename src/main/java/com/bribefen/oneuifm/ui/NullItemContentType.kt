@@ -4,6 +4,6 @@
 package com.bribefen.oneuifm.ui
 
 /** 搜索列表默认内容类型：无。 */
-internal object NullItemKey : (Any) -> Nothing? {
-    override fun invoke(index: Any) = null
+internal object NullItemContentType : (Any) -> Nothing? {
+    override fun invoke(item: Any) = null
 }

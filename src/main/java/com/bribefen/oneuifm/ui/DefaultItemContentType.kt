@@ -4,6 +4,6 @@
 package com.bribefen.oneuifm.ui
 
 // Default per-item lambda that yields null for every item.
-private object DefaultItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?) = null
+private object DefaultItemContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?) = null
 }

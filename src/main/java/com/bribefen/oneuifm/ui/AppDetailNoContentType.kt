@@ -4,7 +4,7 @@
 package com.bribefen.oneuifm.ui
 
 // Default content type: every item gets null.
-object AppDetailNoKey : (Any?) -> Nothing? {
+object AppDetailNoContentType : (Any?) -> Nothing? {
     /**
      * Any input, null included, gives null.
      */

@@ -1,8 +1,0 @@
-/*
- * Key function that returns null for every item, whatever it receives.
- */
-package com.bribefen.oneuifm.ui
-
-internal object CategoryListNullKey : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}

@@ -1,8 +1,0 @@
-/*
- * Key function that returns null for any input value.
- */
-package com.bribefen.oneuifm.ui
-
-internal object DownloadListNullKey : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}
