@@ -1,7 +1,7 @@
 /*
- * Draws grid cell p2 by fetching that entry from items and rendering it with GridFileCell. The
- * repository and the open and action callbacks are passed through unchanged. The grid scope p1 is
- * not used.
+ * Draws the grid cell at index by fetching that entry from items and rendering it with
+ * GridFileCell. The repository and the open and action callbacks are passed through unchanged. The
+ * grid scope is not used.
  */
 package com.bribefen.oneuifm.ui
 
@@ -18,8 +18,8 @@ class AppDetailItemContent(
 ) : @Composable() (LazyGridItemScope, Int) -> Unit {
 
     @Composable
-    override fun invoke(p1: LazyGridItemScope, p2: Int) {
-        val fileItem = items[p2]
+    override fun invoke(scope: LazyGridItemScope, index: Int) {
+        val fileItem = items[index]
         GridFileCell(fileItem, repo, onOpen, onFileAction)
     }
 }

@@ -10,5 +10,5 @@ class AppDetailItemContentType(
     private val items: List<FileItem>,
 ) : Function1<Int, Any?> {
 
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -10,5 +10,5 @@ class AppDetailItemKey(
     private val items: List<FileItem>,
 ) : Function1<Int, Any> {
 
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

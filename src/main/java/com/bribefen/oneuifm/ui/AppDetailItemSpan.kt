@@ -1,6 +1,6 @@
 /*
- * Lets a per-item span function serve index-based grid callbacks. invoke looks up items[p2] and
- * passes it on with the span scope p1 unchanged.
+ * Lets a per-item span function serve index-based grid callbacks. invoke looks up items[index] and
+ * passes it on with the span scope unchanged.
  */
 package com.bribefen.oneuifm.ui
 
@@ -13,5 +13,5 @@ class AppDetailItemSpan(
     private val items: List<FileItem>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
 
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }

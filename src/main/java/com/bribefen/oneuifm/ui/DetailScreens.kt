@@ -84,8 +84,8 @@ internal fun AppDetailScreen(
             LazyColumn(Modifier.fillMaxSize()) {
                 items(
                     count = files.size,
-                    key = AppDetailEmptyItemKey({ it.id }, files),
-                    contentType = AppDetailEmptyContentType(AppDetailNullContentType, files),
+                    key = AppDetailListKey({ it.id }, files),
+                    contentType = AppDetailListContentType(AppDetailNullContentType, files),
                 ) { index -> AppDetailFileRow(files[index], repo, onShare, onPreview, onFileAction)() }
             }
         }

@@ -6,12 +6,12 @@ package com.bribefen.oneuifm.ui
 
 import com.bribefen.oneuifm.FileItem
 
-class AppDetailEmptyContentType(
+class AppDetailListContentType(
     private val contentType: (FileItem) -> Any?,
     private val items: List<FileItem>,
 ) : Function1<Int, Any?> {
 
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -5,10 +5,10 @@ package com.bribefen.oneuifm.ui
 
 import com.bribefen.oneuifm.FileItem
 
-class AppDetailEmptyItemKey(
+class AppDetailListKey(
     private val key: (FileItem) -> Any,
     private val items: List<FileItem>,
 ) : Function1<Int, Any> {
 
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -4,7 +4,7 @@
 package com.bribefen.oneuifm.ui
 
 // Maps a list index to the key of the item at that position.
-class AppDetailItemsKeyB<T>(
+class AppDetailItemsListKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {
