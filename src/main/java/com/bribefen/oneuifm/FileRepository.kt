@@ -520,10 +520,9 @@ class FileRepository(private val context: Context) {
         val head = groups.filter { it.packageName in curatedHighFrequency }.byLaunchDesc()
         // Takes only the group whose package is exactly "downloads".
         val downloadHead = groups.filter { it.packageName.contains('.').not() && it.packageName == "downloads" }
-        // The double negation keeps package names that contain a dot, that is real packages
-        // outside the curated set.
+        // Package names that contain a dot, that is real packages outside the curated set.
         val restApps = groups
-            .filter { it.packageName.contains('.').not().not() && it.packageName !in curatedHighFrequency }
+            .filter { it.packageName.contains('.') && it.packageName !in curatedHighFrequency }
             .byLaunchDesc()
         // Remaining dotless names are pseudo sources other than downloads, ordered by file count
         // alone.
@@ -566,7 +565,7 @@ class FileRepository(private val context: Context) {
      * access there.
      */
     fun usageAccessIntent(): Intent =
-        Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS)
+        Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
     /**

@@ -5,7 +5,8 @@
  * property delegates, so any write here recomposes every reader of the same holder. Dialogs are
  * drawn after the screen in the same Box, in the order preview, action menu, delete, rename,
  * update, so a later one covers an earlier one and the update dialog sits on top. Data changes go
- * through reload, loadCategoryFiles, doDelete and doRename, which receive the holders themselves.
+ * through reload, MainScreenCategoryLoad, doDelete and doRename, which receive the holders
+ * themselves.
  */
 package com.bribefen.oneuifm.ui
 
@@ -137,8 +138,8 @@ internal class MainScreenContent(
                     onBack = { selectedApp = null },
                 )
 
-                // files comes from categoryFiles, which loadCategoryFiles fills in a coroutine, so
-                // it can still hold the previous list or be empty right after a category is
+                // files comes from categoryFiles, which MainScreenCategoryLoad fills in a coroutine,
+                // so it can still hold the previous list or be empty right after a category is
                 // picked.
                 selectedCategory != null -> CategoryDetailScreen(
                     category = selectedCategory!!,
@@ -264,10 +265,10 @@ internal class MainScreenContent(
                             // filling previewFile, which the preview dialog picks up on the next
                             // recomposition; actionFile is cleared first so the menu and the
                             // preview never show together.
-                            com.bribefen.oneuifm.FileCategory.IMAGE, com.bribefen.oneuifm.FileCategory.VIDEO -> previewFile = file
+                            FileCategory.IMAGE, FileCategory.VIDEO -> previewFile = file
                             // APK files go to the installer instead of a viewer; every other
                             // category opens in an external viewer.
-                            com.bribefen.oneuifm.FileCategory.APK -> ShareHelper.installApk(context, file)
+                            FileCategory.APK -> ShareHelper.installApk(context, file)
                             else -> ShareHelper.openWithViewer(context, file)
                         }
                     },

@@ -10,7 +10,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import com.bribefen.oneuifm.FileItem
 import com.bribefen.oneuifm.FileRepository
 
-class MainScreenLambda10(
+class MainScreenLazyList(
     private val showHeader: Boolean,
     private val onRefresh: () -> Unit,
     private val threshold: Float?,
